@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class RYVodDownloader extends UniModule {
-  private RYVodDownloaderDataModel dataModel;
+  private RYVodDownloadManagerDataModel dataModel;
   private TXVodDownloadManager mManager;
   private ITXVodDownloadListener mDownloadListener;
   private String docPath;
@@ -54,19 +54,20 @@ public class RYVodDownloader extends UniModule {
     } else {
       isAuth = false;
     }
-    dataModel = RYVodDownloaderDataModel.getInstance();
+    dataModel = RYVodDownloadManagerDataModel.getInstance();
     mediaInfoListWithUrl = new HashMap<>();
     mediaInfoListWithFileId = new HashMap<>();
     mediaInfoList = new HashMap<>();
     mManager = TXVodDownloadManager.getInstance();
-    // docPath is required because the data model uses it as its storage path. Without it, init
-    // reports error code 110 and setPath is never called.
+    // docPath is required because the data model and the manager use it as their storage path.
+    // Without it, init reports error code 110 and no storage path is set.
     if (!options.containsKey("docPath")) {
       this.callbackParam(callback, "docPath为必填项, 必须为plus.io.convertLocalFileSystemURL('_doc')的系统路径");
       return;
     }
     docPath = options.getString("docPath");
     dataModel.setPath(docPath);
+    mManager.setDownloadPath(docPath);
     this.callbackSucc(callback);
   }
 
@@ -257,6 +258,7 @@ public class RYVodDownloader extends UniModule {
   }
 
   // 根据Id下载视频
+  @UniJSMethod(uiThread = false)
   public void startDownloadWithDataSource(JSONObject optional, UniJSCallback callback) {
     if (!isAuth) {
       this.callbackParam(callback, "您未注册sdktoken平台应用, 请先开通");
