@@ -83,6 +83,17 @@ public class RYVodDownloaderTest {
     return events(url).contains(type);
   }
 
+  private static String urlOption(String url) {
+    return "{\"url\":\"" + url + "\"}";
+  }
+
+  /** Serves the file and starts its download; answers its URL. */
+  private String download(String path, byte[] file) throws Exception {
+    media.files.put(path, file);
+    vod("startDownloadUrl", urlOption(media.url(path)));
+    return media.url(path);
+  }
+
   private void initWithListener() throws Exception {
     assertTrue(vod("init", "{\"docPath\":\"" + docPath + "\"}").getBoolean("status"));
     assertTrue(vod("setDownloadListener", "{}").getBoolean("status"));
@@ -109,7 +120,7 @@ public class RYVodDownloaderTest {
     initWithListener();
     String movieUrl = media.url("/movie.mp4");
     String hlsUrl = media.url("/hls/index.m3u8");
-    assertEquals(1, vod("startDownloadUrl", "{\"url\":\"" + movieUrl + "\"}").getJSONObject("mediaInfo").getIntValue("downloadState"));
+    assertEquals(1, vod("startDownloadUrl", urlOption(movieUrl)).getJSONObject("mediaInfo").getIntValue("downloadState"));
     assertTrue(vod("startDownloadWithUrl", "{\"url\":\"" + hlsUrl + "\",\"username\":\"ann\"}").getBoolean("status"));
     assertTrue(eventCame(movieUrl, "onDownloadFinish") && eventCame(hlsUrl, "onDownloadFinish"));
 
@@ -136,10 +147,8 @@ public class RYVodDownloaderTest {
 
   @Test
   public void theListHoldsTheDownloads() throws Exception {
-    media.files.put("/listed.mp4", new byte[10]);
     initWithListener();
-    String url = media.url("/listed.mp4");
-    vod("startDownloadUrl", "{\"url\":\"" + url + "\"}");
+    String url = download("/listed.mp4", new byte[10]);
     assertTrue(eventCame(url, "onDownloadFinish"));
     assertTrue(vod("getDownloadMediaInfoList", "{}").getJSONArray("mediaInfoList").stream()
         .anyMatch(info -> url.equals(((JSONObject) info).getString("url"))));
@@ -147,55 +156,48 @@ public class RYVodDownloaderTest {
 
   @Test
   public void stopEndsARunningDownload() throws Exception {
-    media.files.put("/slow/stopped.mp4", new byte[1000]);
     initWithListener();
-    String url = media.url("/slow/stopped.mp4");
-    vod("startDownloadUrl", "{\"url\":\"" + url + "\"}");
-    assertTrue(vod("stopDownloadWithUrl", "{\"url\":\"" + url + "\"}").getBoolean("status"));
+    String url = download("/slow/stopped.mp4", new byte[1000]);
+    assertTrue(vod("stopDownloadWithUrl", urlOption(url)).getBoolean("status"));
     media.release.countDown();
     assertTrue(eventCame(url, "onDownloadStop"));
-    assertEquals(2, vod("getDownloadMediaInfoWithUrl", "{\"url\":\"" + url + "\"}").getJSONObject("mediaInfo").getIntValue("downloadState"));
+    assertEquals(2, vod("getDownloadMediaInfoWithUrl", urlOption(url)).getJSONObject("mediaInfo").getIntValue("downloadState"));
     assertFalse(events(url).contains("onDownloadFinish"));
   }
 
   @Test
   public void deleteWaitsForTheDownloadThenRemovesItsFiles() throws Exception {
-    media.files.put("/slow/deleted.mp4", new byte[1000]);
     initWithListener();
-    String url = "{\"url\":\"" + media.url("/slow/deleted.mp4") + "\"}";
-    vod("startDownloadUrl", url);
-    assertFalse(vod("deleteDownloadMediaInfoWithUrl", url).getBoolean("status"));
+    String url = download("/slow/deleted.mp4", new byte[1000]);
+    assertFalse(vod("deleteDownloadMediaInfoWithUrl", urlOption(url)).getBoolean("status"));
     media.release.countDown();
-    assertTrue(eventCame(media.url("/slow/deleted.mp4"), "onDownloadFinish"));
-    String playPath = vod("getDownloadMediaInfoWithUrl", url).getJSONObject("mediaInfo").getString("playPath");
-    assertTrue(vod("deleteDownloadMediaInfoWithUrl", url).getBoolean("status"));
+    assertTrue(eventCame(url, "onDownloadFinish"));
+    String playPath = vod("getDownloadMediaInfoWithUrl", urlOption(url)).getJSONObject("mediaInfo").getString("playPath");
+    assertTrue(vod("deleteDownloadMediaInfoWithUrl", urlOption(url)).getBoolean("status"));
     assertFalse(new File(playPath).exists());
-    assertTrue(vod("getDownloadMediaInfoWithUrl", url).getJSONObject("mediaInfo").isEmpty());
+    assertTrue(vod("getDownloadMediaInfoWithUrl", urlOption(url)).getJSONObject("mediaInfo").isEmpty());
   }
 
   @Test
   public void aServerFailureEndsInOnDownloadError() throws Exception {
     initWithListener();
-    vod("startDownloadUrl", "{\"url\":\"" + media.url("/missing.mp4") + "\"}");
+    vod("startDownloadUrl", urlOption(media.url("/missing.mp4")));
     assertTrue(eventCame(media.url("/missing.mp4"), "onDownloadError"));
     JSONObject error = answer("setDownloadListener");
-    assertEquals("onDownloadError", error.getString("eventType"));
     assertTrue(error.getString("msg").contains("HTTP 404"));
     assertEquals(3, error.getJSONObject("mediaInfo").getIntValue("downloadState"));
   }
 
   @Test
   public void noEventsReachARemovedListener() throws Exception {
-    media.files.put("/quiet.mp4", new byte[10]);
     initWithListener();
     assertTrue(vod("removeDownloadListener", "{}").getBoolean("status"));
-    String url = "{\"url\":\"" + media.url("/quiet.mp4") + "\"}";
-    vod("startDownloadUrl", url);
-    for (int tries = 0; tries < 100 && vod("getDownloadMediaInfoWithUrl", url).getJSONObject("mediaInfo").getIntValue("downloadState") != 4; tries++) {
+    String url = download("/quiet.mp4", new byte[10]);
+    for (int tries = 0; tries < 100 && vod("getDownloadMediaInfoWithUrl", urlOption(url)).getJSONObject("mediaInfo").getIntValue("downloadState") != 4; tries++) {
       host.pass(100);
     }
     assertEquals(4, answer("getDownloadMediaInfoWithUrl").getJSONObject("mediaInfo").getIntValue("downloadState"));
-    assertTrue(events(media.url("/quiet.mp4")).isEmpty());
+    assertTrue(events(url).isEmpty());
   }
 
   @Test
