@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,17 +138,24 @@ public class Example {
     }
   }
 
-  /** Lets time pass until a printed line holds the text, for 10 s at most; answers whether one did. */
-  public boolean waitFor(String text) throws InterruptedException {
+  /** Lets time pass until done, for 10 s at most; answers whether it was. */
+  public boolean waitUntil(Callable<Boolean> done) throws Exception {
     for (int tries = 0; tries < 1000; tries++) {
-      synchronized (printed) {
-        if (printed.stream().anyMatch(line -> line.contains(text))) {
-          return true;
-        }
+      if (done.call()) {
+        return true;
       }
       pass(10);
     }
     return false;
+  }
+
+  /** Lets time pass until a printed line holds the text, for 10 s at most; answers whether one did. */
+  public boolean waitFor(String text) throws Exception {
+    return waitUntil(() -> {
+      synchronized (printed) {
+        return printed.stream().anyMatch(line -> line.contains(text));
+      }
+    });
   }
 
   @Test

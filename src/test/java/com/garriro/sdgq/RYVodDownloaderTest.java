@@ -76,11 +76,8 @@ public class RYVodDownloaderTest {
     return types;
   }
 
-  private boolean eventCame(String url, String type) throws InterruptedException {
-    for (int tries = 0; tries < 500 && !events(url).contains(type); tries++) {
-      host.pass(20);
-    }
-    return events(url).contains(type);
+  private boolean eventCame(String url, String type) throws Exception {
+    return host.waitUntil(() -> events(url).contains(type));
   }
 
   private static String urlOption(String url) {
@@ -193,9 +190,7 @@ public class RYVodDownloaderTest {
     initWithListener();
     assertTrue(vod("removeDownloadListener", "{}").getBoolean("status"));
     String url = download("/quiet.mp4", new byte[10]);
-    for (int tries = 0; tries < 100 && vod("getDownloadMediaInfoWithUrl", urlOption(url)).getJSONObject("mediaInfo").getIntValue("downloadState") != 4; tries++) {
-      host.pass(100);
-    }
+    host.waitUntil(() -> vod("getDownloadMediaInfoWithUrl", urlOption(url)).getJSONObject("mediaInfo").getIntValue("downloadState") == 4);
     assertEquals(4, answer("getDownloadMediaInfoWithUrl").getJSONObject("mediaInfo").getIntValue("downloadState"));
     assertTrue(events(url).isEmpty());
   }

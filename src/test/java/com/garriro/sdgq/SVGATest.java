@@ -89,9 +89,7 @@ public class SVGATest {
   public void downloadUrlsSavesEachFileUnderDownload() throws Exception {
     media.files.put("/b.svga", new byte[] {1, 2, 3});
     host.call("SVGAModel", "downloadUrls", JSON.parseArray("[\"" + media.url("/tiny.svga") + "," + media.url("/b.svga") + "\"]"));
-    for (int tries = 0; tries < 100 && host.printed.size() < 2; tries++) {
-      host.pass(50);
-    }
+    host.waitUntil(() -> host.printed.size() == 2);
     assertEquals(2, host.printed.size());
     for (String line : host.printed) {
       JSONObject answer = JSON.parseObject(line.substring(line.indexOf('{')));
