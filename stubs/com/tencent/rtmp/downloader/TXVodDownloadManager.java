@@ -278,14 +278,15 @@ public class TXVodDownloadManager {
   }
 
   private static void deleteTree(File file) {
-    File[] children = file == null ? null : file.listFiles();
+    if (file == null) {
+      return;
+    }
+    File[] children = file.listFiles();
     if (children != null) {
       for (File child : children) {
         deleteTree(child);
       }
     }
-    if (file != null) {
-      file.delete();
-    }
+    file.delete();
   }
 }
