@@ -1,6 +1,6 @@
 // Stand-in for SVGAPlayer, a renderer: the parser reads an SVGA 2.x file (a zlib-deflated
 // MovieEntity protobuf) off the main thread, only as far as its fps and frame count, and answers
-// on the main looper; whatever it can't read ends in onError.
+// on the main looper; whatever it can't read ends in onError. It takes no null stream.
 package com.opensource.svgaplayer;
 
 import android.content.Context;
@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Objects;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -50,6 +51,7 @@ public class SVGAParser {
 
   public void decodeFromInputStream(InputStream inputStream, String cacheKey, ParseCompletion callback,
       boolean closeInputStream, PlayCallback playCallback, String alias) {
+    Objects.requireNonNull(inputStream, "inputStream");
     decode(() -> inputStream, closeInputStream, callback);
   }
 
@@ -62,9 +64,6 @@ public class SVGAParser {
       SVGAVideoEntity video = null;
       try {
         InputStream in = source.open();
-        if (in == null) {
-          throw new IOException("no stream to read");
-        }
         try {
           video = movie(inflate(in.readAllBytes()));
         } finally {

@@ -181,8 +181,13 @@ public class RYVodDownloader extends UniModule {
   // 销毁
   @UniJSMethod (uiThread = false)
   public void destroy(JSONObject optional, UniJSCallback callback) {
-    // Destroy drops the manager, model and lookup maps, so every other method needs init to run
-    // again before it is called.
+    // Destroy drops the download listener, the manager, model and lookup maps, so every other
+    // method needs init to run again before it is called.
+    if (mDownloadListener != null) {
+      TXVodDownloadManager.getInstance().setListener(null);
+    }
+    mDownloadListener = null;
+    mVodDownloadListenCallback = null;
     dataModel = null;
     mManager = null;
     mediaInfoListWithUrl = null;

@@ -14,6 +14,7 @@ import com.taobao.weex.bridge.JSCallback;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -31,11 +32,12 @@ public class SVGAModel extends WXSDKEngine.DestroyableModule {
         this.callback = callback;
         List<String> items = Arrays.asList(urlString.split(","));
         for(String item: items){
-            downFile(item);
+            downFile(item, callback);
         }
     }
 
-    private void downFile(String urlString) {
+    // 每次调用的回调随各自的下载传下去, 后一次调用不会接走前一次的结果
+    private void downFile(String urlString, JSCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -83,14 +85,30 @@ public class SVGAModel extends WXSDKEngine.DestroyableModule {
                                 }
                             });
                         }
+                        // 服务器没有给出文件长度时, progress 到不了 100, 读完后再回调
+                        if (responseLength <= 0 && callback != null) {
+                            JSONObject data = new JSONObject();
+                            data.put("url", urlString);
+                            data.put("filePath", file.toString());
+                            mainHandler.post(() -> callback.invokeAndKeepAlive(data));
+                        }
                         fos.close();
                         bis.close();
                         inputStream.close();
+                    } else {
+                        throw new IOException("storage not mounted: " + sdCard);
                     }
                 } catch (Exception e) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // 下载失败时告诉调用方: 有 url 和 msg, 没有 filePath
+                            JSONObject data = new JSONObject();
+                            data.put("url", urlString);
+                            data.put("msg", e.toString());
+                            if(callback != null){
+                                callback.invokeAndKeepAlive(data);
+                            }
                         }
                     });
                     e.printStackTrace();

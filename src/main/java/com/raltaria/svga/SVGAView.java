@@ -175,9 +175,7 @@ public class SVGAView extends WXComponent<SVGAImageView> {
                 }else if (replaceImage.length() > 0 && _key.length() >0) {
                     // 替换本地图片
                     AssetManager am = this.getContext().getAssets();
-                    InputStream inputStream = null;
-                    try {
-                        inputStream = am.open(replaceImage);
+                    try (InputStream inputStream = am.open(replaceImage)) {
                         mainDynamicEntity.setDynamicImage(BitmapFactory.decodeStream(inputStream), _key);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -188,7 +186,12 @@ public class SVGAView extends WXComponent<SVGAImageView> {
                     TextPaint textPaint = new TextPaint();
                     textPaint.setColor(Color.WHITE);
                     if (color.length() > 0){
-                        textPaint.setColor(Color.parseColor(color));
+                        // 颜色解析不了时保留白色
+                        try {
+                            textPaint.setColor(Color.parseColor(color));
+                        } catch (IllegalArgumentException e) {
+                            e.printStackTrace();
+                        }
                     }
                     textPaint.setTextSize(28);
                     if (fontSize != -1){
@@ -282,7 +285,7 @@ public class SVGAView extends WXComponent<SVGAImageView> {
 
                 },null);
             }catch (Exception e){
-
+                fireError();
             }
         }else if (filePath != null && filePath.length() > 0){
             if (filePath.split("/").length > 1){
@@ -292,6 +295,8 @@ public class SVGAView extends WXComponent<SVGAImageView> {
                     fileInputStream = new FileInputStream(filePath);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    fireError();
+                    return;
                 }
                 JSONArray finalReplaceList = replaceList;
                 parser.decodeFromInputStream(fileInputStream, "", new SVGAParser.ParseCompletion() {
@@ -358,6 +363,17 @@ public class SVGAView extends WXComponent<SVGAImageView> {
                     }
                 }, null );
             }
+        }
+    }
+
+    // 文件打不开时, 和解析失败一样告诉页面 onError
+    private void fireError() {
+        JSONObject jsondetail = new JSONObject();
+        jsondetail.put("type", "onError");
+        JSONObject data = new JSONObject();
+        data.put("detail", jsondetail);
+        if(_statechange) {
+            fireEvent("statechange",data);
         }
     }
 

@@ -11,7 +11,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Serves files to download on 127.0.0.1; one under /slow/ sends its first half, then waits for release. */
+/**
+ * Serves files to download on 127.0.0.1; one under /slow/ sends its first half, then waits for
+ * release; one under /chunked/ is sent without its length.
+ */
 class MediaServer {
   final Map<String, byte[]> files = new ConcurrentHashMap<>();
   final CountDownLatch release = new CountDownLatch(1);
@@ -28,7 +31,7 @@ class MediaServer {
         exchange.close();
         return;
       }
-      exchange.sendResponseHeaders(200, body.length);
+      exchange.sendResponseHeaders(200, path.startsWith("/chunked/") ? 0 : body.length);
       try (OutputStream out = exchange.getResponseBody()) {
         int first = path.startsWith("/slow/") ? body.length / 2 : body.length;
         out.write(body, 0, first);

@@ -230,8 +230,16 @@ public class RYVodDownloaderTest {
   }
 
   @Test
-  public void destroyAnswersSuccess() throws Exception {
+  public void destroyDropsTheListenerAndARunningDownloadGoesOnToItsEnd() throws Exception {
     initWithListener();
+    String url = download("/slow/destroyed.mp4", new byte[1000]);
+    assertTrue(eventCame(url, "onDownloadStart"));
+    int events = events(url).size();
     assertTrue(vod("destroy", "{}").getBoolean("status"));
+    media.release.countDown();
+    host.pass(500);
+    assertEquals(events, events(url).size());
+    vod("init", "{\"docPath\":\"" + docPath + "\"}");
+    assertEquals(4, vod("getDownloadMediaInfoWithUrl", urlOption(url)).getJSONObject("mediaInfo").getIntValue("downloadState"));
   }
 }

@@ -3,6 +3,7 @@ package com.garriro.sdgq;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -13,13 +14,17 @@ import com.alibaba.fastjson.JSONObject;
 import com.opensource.svgaplayer.SVGADrawable;
 import com.opensource.svgaplayer.SVGADynamicEntity;
 import com.opensource.svgaplayer.SVGAImageView;
+import com.raltaria.svga.SVGAModel;
 import com.raltaria.svga.SVGAView;
+import com.taobao.weex.bridge.JSCallback;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -86,17 +91,53 @@ public class SVGATest {
   }
 
   @Test
-  public void downloadUrlsSavesEachFileUnderDownload() throws Exception {
-    media.files.put("/b.svga", new byte[] {1, 2, 3});
-    host.call("SVGAModel", "downloadUrls", JSON.parseArray("[\"" + media.url("/tiny.svga") + "," + media.url("/b.svga") + "\"]"));
-    host.waitUntil(() -> host.printed.size() == 2);
-    assertEquals(2, host.printed.size());
+  public void downloadUrlsSavesEachFileUnderDownloadAndReportsFailures() throws Exception {
+    media.files.put("/chunked/b.svga", new byte[] {1, 2, 3});
+    String urls = media.url("/tiny.svga") + "," + media.url("/chunked/b.svga") + "," + media.url("/missing.svga");
+    host.call("SVGAModel", "downloadUrls", JSON.parseArray("[\"" + urls + "\"]"));
+    host.waitUntil(() -> host.printed.size() == 3);
+    assertEquals(3, host.printed.size());
     for (String line : host.printed) {
       JSONObject answer = JSON.parseObject(line.substring(line.indexOf('{')));
-      String path = answer.getString("url").substring(answer.getString("url").lastIndexOf('/'));
-      assertTrue(answer.getString("filePath").endsWith("/Download" + path));
-      assertArrayEquals(media.files.get(path), Files.readAllBytes(new File(answer.getString("filePath")).toPath()));
+      String path = new URL(answer.getString("url")).getPath();
+      if (path.equals("/missing.svga")) {
+        assertTrue(answer.getString("msg").contains("FileNotFoundException"));
+        assertNull(answer.get("filePath"));
+      } else {
+        assertTrue(answer.getString("filePath").endsWith("/Download" + path.substring(path.lastIndexOf('/'))));
+        assertArrayEquals(media.files.get(path), Files.readAllBytes(new File(answer.getString("filePath")).toPath()));
+      }
     }
+  }
+
+  @Test
+  public void eachDownloadUrlsCallIsAnsweredOnItsOwnCallback() throws Exception {
+    media.files.put("/slow/a.svga", tiny);
+    List<Object> first = Collections.synchronizedList(new ArrayList<>());
+    List<Object> second = Collections.synchronizedList(new ArrayList<>());
+    SVGAModel model = (SVGAModel) host.plugins.get("SVGAModel");
+    model.downloadUrls(media.url("/slow/a.svga"), answers(first));
+    model.downloadUrls(media.url("/tiny.svga"), answers(second));
+    assertTrue(host.waitUntil(() -> second.size() == 1));
+    media.release.countDown();
+    assertTrue(host.waitUntil(() -> first.size() == 1));
+    host.pass(200);
+    assertEquals(media.url("/slow/a.svga"), ((JSONObject) first.get(0)).getString("url"));
+    assertEquals(1, second.size());
+  }
+
+  private static JSCallback answers(List<Object> answered) {
+    return new JSCallback() {
+      @Override
+      public void invoke(Object data) {
+        answered.add(data);
+      }
+
+      @Override
+      public void invokeAndKeepAlive(Object data) {
+        answered.add(data);
+      }
+    };
   }
 
   @Test
@@ -117,7 +158,8 @@ public class SVGATest {
   public void replaceListPutsImagesAndTextUnderTheirKeys() throws Exception {
     view("addEvent", "[\"statechange\"]");
     play("{\"filePath\":\"tiny.svga\",\"replaceList\":[{\"key\":\"a\",\"replaceUrl\":\"http://127.0.0.1/a.png\"},"
-        + "{\"key\":\"b\",\"replaceImage\":\"badge.png\"},{\"key\":\"c\",\"replaceString\":\"Hi\",\"color\":\"#ff0000\",\"fontSize\":30}]}");
+        + "{\"key\":\"b\",\"replaceImage\":\"badge.png\"},{\"key\":\"c\",\"replaceString\":\"Hi\",\"color\":\"#ff0000\",\"fontSize\":30},"
+        + "{\"key\":\"d\",\"replaceString\":\"Yo\",\"color\":\"reddish\"}]}");
     assertTrue(host.waitFor("onStep"));
     SVGADynamicEntity dynamic = ((SVGADrawable) hostView().getDrawable()).getDynamicItem();
     assertEquals("http://127.0.0.1/a.png", dynamic.dynamicImageUrl.get("a"));
@@ -125,6 +167,7 @@ public class SVGATest {
     assertEquals("Hi", dynamic.dynamicText.get("c"));
     assertEquals(Color.RED, dynamic.dynamicTextPaint.get("c").getColor());
     assertEquals(30, dynamic.dynamicTextPaint.get("c").getTextSize(), 0);
+    assertEquals(Color.WHITE, dynamic.dynamicTextPaint.get("d").getColor());
   }
 
   @Test
