@@ -170,9 +170,7 @@ public class RYVodDownloader extends UniModule {
   public void removeDownloadListener(JSONObject optional, UniJSCallback callback) {
     // Clearing the callback first means any event already in flight hits the null guard in the
     // listener.
-    if (mVodDownloadListenCallback != null) {
-      mVodDownloadListenCallback = null;
-    }
+    mVodDownloadListenCallback = null;
     mManager.setListener(null);
     mDownloadListener = null;
     this.callbackSucc(callback);
@@ -341,12 +339,12 @@ public class RYVodDownloader extends UniModule {
     if (optional.containsKey("resolution")) {
       qualityId = optional.getLongValue("resolution");
     }
-    String headerStr = null;
+    String username = null;
     // The "username" option is passed to the SDK as the third argument of startDownloadDrm.
     if (optional.containsKey("username")) {
-      headerStr = optional.getString("username");
+      username = optional.getString("username");
     }
-    TXVodDownloadMediaInfo mediaInfo = mManager.startDownloadDrm(drmBuilder, qualityId, headerStr);
+    TXVodDownloadMediaInfo mediaInfo = mManager.startDownloadDrm(drmBuilder, qualityId, username);
     if (mediaInfo != null) {
       // DRM downloads are stored in the url map under playUrl, so stopDownloadWithUrl and
       // deleteDownloadMediaInfoWithUrl with that playUrl reach them.
@@ -526,7 +524,7 @@ public class RYVodDownloader extends UniModule {
   private void callbackSucc(UniJSCallback callback, Boolean status, Boolean keepAlive) {
     JSONObject param = new JSONObject();
     param.put("status", status);
-    // keepAlive lets the same JS callback be invoked again. Every shown caller passes false, so
+    // keepAlive lets the same JS callback be invoked again. Every caller passes false, so
     // the callback is used once.
     if (keepAlive) {
       callback.invokeAndKeepAlive(param);
