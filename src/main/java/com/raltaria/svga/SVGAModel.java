@@ -23,13 +23,10 @@ import java.util.List;
 
 public class SVGAModel extends WXSDKEngine.DestroyableModule {
 
-    private JSCallback callback;
-
     Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @JSMethod
     public void downloadUrls(String urlString, JSCallback callback) {
-        this.callback = callback;
         List<String> items = Arrays.asList(urlString.split(","));
         for(String item: items){
             downFile(item, callback);
@@ -50,7 +47,6 @@ public class SVGAModel extends WXSDKEngine.DestroyableModule {
                         //获取到文件流
                         Log.e("TAG", "conn" + conn.getInputStream());
                         InputStream inputStream = conn.getInputStream();
-                        System.currentTimeMillis();
                         createSDDir("Download");
 
                         String strName = urlString.substring(urlString.lastIndexOf("/") + 1);
@@ -60,8 +56,7 @@ public class SVGAModel extends WXSDKEngine.DestroyableModule {
                         byte[] buffer = new byte[1024];
                         int len;
                         long total = 0;
-                        long responseLength = 0;
-                        responseLength = conn.getContentLength();
+                        long responseLength = conn.getContentLength();
                         while ((len = inputStream.read(buffer)) != -1) {
                             fos.write(buffer, 0, len);
                             total += len;
