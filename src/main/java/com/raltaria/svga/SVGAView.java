@@ -142,9 +142,9 @@ public class SVGAView extends WXComponent<SVGAImageView> {
 
     public SVGADynamicEntity replaceResourceList(JSONArray list){
         SVGADynamicEntity mainDynamicEntity = new SVGADynamicEntity();
-        for (Object key: list) {
-            if (key instanceof JSONObject) {
-                JSONObject obj = (JSONObject)key;
+        for (Object item: list) {
+            if (item instanceof JSONObject) {
+                JSONObject obj = (JSONObject)item;
                 String replaceUrl = "";
                 if (obj.containsKey("replaceUrl")){
                     replaceUrl = obj.getString("replaceUrl");
